@@ -34,7 +34,7 @@ public class CPTeamSyncCheckerTest {
 	@Before
 	public void layOutWorkspace() throws Exception {
 		workspace = tmp.newFolder("ws");
-		new File(workspace, PLUGIN_DIR + "/temp/App/rulecheck").mkdirs();
+		new File(workspace, PLUGIN_DIR).mkdirs();
 	}
 
 	@Test
