@@ -65,15 +65,15 @@ public class FileChecker {
 			String line = lineList.get(i).toString();
 			// Each line must carry at least six comma-separated fields, with the first five being
 			// integers, e.g. "12,3,12,20,2,RuleX" gives line 12, priority 2 and rule "RuleX".
-			String[] bit = line.split(",");
+			String[] fields = line.split(",");
 			
-			int beginLine = Integer.parseInt( bit[0]);
-			int beginColumn = Integer.parseInt( bit[1]);
-			int endLine = Integer.parseInt( bit[2]);
-			int endColumn = Integer.parseInt( bit[3]);
-			int prioriry = Integer.parseInt( bit[4]);
-			String ruleName = bit[5];
-			String msg = ruleCheckByLine(beginLine, beginColumn, endLine, endColumn, prioriry, ruleName);
+			int beginLine = Integer.parseInt( fields[0]);
+			int beginColumn = Integer.parseInt( fields[1]);
+			int endLine = Integer.parseInt( fields[2]);
+			int endColumn = Integer.parseInt( fields[3]);
+			int rulePriority = Integer.parseInt( fields[4]);
+			String ruleName = fields[5];
+			String msg = ruleCheckByLine(beginLine, beginColumn, endLine, endColumn, rulePriority, ruleName);
 			
 			if( msg != null ){
 				ruleCheckMessage.append(" " + msg + "\n");
