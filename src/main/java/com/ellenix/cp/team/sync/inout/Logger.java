@@ -4,7 +4,7 @@ import java.io.PrintStream;
 
 public class Logger {
 	
-	private static final String P = "CodePrism 룰 체크중에 아래와 같은 에러가 발생 했습니다.\n";
+	private static final String PREFIX = "CodePrism 룰 체크중에 아래와 같은 에러가 발생 했습니다.\n";
 	private static PrintStream err = System.err;
 	private static PrintStream out = System.out;
 
@@ -13,7 +13,7 @@ public class Logger {
 	 * stack trace.
 	 */
 	public static void error(String msg , Throwable e) {
-		out.println(P+msg);
+		out.println(PREFIX+msg);
 		if( e != null ) e.printStackTrace(err);
 		System.exit(2);
 	}

@@ -4,7 +4,7 @@ import java.io.PrintStream;
 
 public class ResultOut {
 	
-	private static final String P = "CodePrism 룰 체크 결과는 아래와 같습니다.\n";
+	private static final String PREFIX = "CodePrism 룰 체크 결과는 아래와 같습니다.\n";
 	private static PrintStream err = System.err;
 	private static PrintStream out = System.out;
 
@@ -12,7 +12,7 @@ public class ResultOut {
 	 * Exits with status 1, which separates violations from errors (2) and success (0).
 	 */
 	public static void print(String msg) {
-		out.print(P);
+		out.print(PREFIX);
 		out.print(msg);
 		
 		System.exit(1);
