@@ -293,13 +293,7 @@ public class CPTeamSyncChecker {
 		 * 2. 입력받은 파라미터와 비교하여 결과 값을 리턴한다.
 		 */
 		FileChecker fc  = new FileChecker(priority);
-		String msg = fc.fileCheck( file, dir,  projectName, tempName, projectRealFileName );
-		
-		if( msg != null ){
-			return msg;
-		}
-		
-	    return null;
+		return fc.fileCheck( file, dir,  projectName, tempName, projectRealFileName );
 	}
 
 	/**
